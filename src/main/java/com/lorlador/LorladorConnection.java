@@ -324,7 +324,7 @@ public class LorladorConnection {
 	
 	// ---- Helpers -----
 	protected static String getServerUrl() {
-		return "https://android.api.lorlador.com";
+		return System.getProperty("lorlador.server", "https://android.api.lorlador.com");
 	}
 
 	private String login(String user, String password) throws IOException,
