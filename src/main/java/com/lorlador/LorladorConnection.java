@@ -49,26 +49,26 @@ public class LorladorConnection {
 			InterruptedException, RequestErrorException,
 			NetworkUnavailableExeption {
 		String output = "/";
-		String[] arrayFile2 = lorladorHumanPath.split("/");
-		for (String str2 : arrayFile2) {
-			if (!"".equals(str2)) {
+		String[] segments = lorladorHumanPath.split("/");
+		for (String segment : segments) {
+			if (!"".equals(segment)) {
 				boolean found = false;
 				for (LorladorFile f : fetchFileDescriptors(output))
 				{	
-					if (str2.equals(f.getName())) { 
+					if (segment.equals(f.getName())) { 
 						if (!found) {
 							output = f.getPath();
 							found = true;
 						} else {
 							throw new RuntimeException(
-									"Duplicate file descriptor (" + str2
+									"Duplicate file descriptor (" + segment
 											+ ") in " + lorladorHumanPath);
 						}
 					}
 				}
 				if (!found) {
 					throw new RuntimeException(
-							"No such file descriptor (" + str2 + ") in " + lorladorHumanPath);
+							"No such file descriptor (" + segment + ") in " + lorladorHumanPath);
 				}
 			}
 		}
@@ -109,27 +109,27 @@ public class LorladorConnection {
 			NetworkUnavailableExeption {
 		LorladorFile output = null;
 		String currentFilePath = "/";
-		String[] arrayFile2 = lorladorHumanPath.split("/");
-		for (String str2 : arrayFile2) {
-			if (!"".equals(str2)) {
+		String[] segments = lorladorHumanPath.split("/");
+		for (String segment : segments) {
+			if (!"".equals(segment)) {
 				boolean found = false;
 				for (LorladorFile f : fetchFileDescriptors(currentFilePath))
 				{	
-					if (str2.equals(f.getName())) { 
+					if (segment.equals(f.getName())) { 
 						if (!found) {
 							output = f;
 							currentFilePath = f.getPath();
 							found = true;
 						} else {
 							throw new RuntimeException(
-									"Duplicate file descriptor (" + str2
+									"Duplicate file descriptor (" + segment
 											+ ") in " + lorladorHumanPath);
 						}
 					}
 				}
 				if (!found) {
 					throw new RuntimeException(
-							"No such file descriptor (" + str2 + ") in " + lorladorHumanPath);
+							"No such file descriptor (" + segment + ") in " + lorladorHumanPath);
 				}
 			}
 		}
