@@ -330,8 +330,8 @@ public class LorladorConnection {
 	private String login(String user, String password) throws IOException,
 			RequestErrorException, JSONException {
 
-		StringBuilder urlToGetDirectoryJSON = new StringBuilder();
-		urlToGetDirectoryJSON.append(getServerUrl()).append("/1.0")
+		StringBuilder urlBuilder = new StringBuilder();
+		urlBuilder.append(getServerUrl()).append("/1.0")
 				.append("/login").append("?").append("client_id").append("=")
 				.append("YOUR_CLIENT_ID");
 
@@ -342,7 +342,7 @@ public class LorladorConnection {
 		OutputStream out = null;
 		InputStream in = null;
 		try {
-			URL url = new URL(urlToGetDirectoryJSON.toString());
+			URL url = new URL(urlBuilder.toString());
 			urlc = (HttpURLConnection) url.openConnection();
 			urlc.setRequestMethod("POST");
 			urlc.setDoOutput(true);
@@ -382,8 +382,8 @@ public class LorladorConnection {
 
 	private boolean deviceName(String authorizationCode, String deviceName)
 			throws IOException {
-		StringBuilder urlToGetDirectoryJSON = new StringBuilder();
-		urlToGetDirectoryJSON.append(getServerUrl()).append("/1.0")
+		StringBuilder urlBuilder = new StringBuilder();
+		urlBuilder.append(getServerUrl()).append("/1.0")
 				.append("/name-device").append("?")
 				.append("client_secret").append("=")
 				.append("YOUR_CLIENT_SECRET").append("&")
@@ -395,7 +395,7 @@ public class LorladorConnection {
 		HttpURLConnection urlc = null;
 		InputStream in = null;
 		try {
-			URL url = new URL(urlToGetDirectoryJSON.toString());
+			URL url = new URL(urlBuilder.toString());
 			urlc = (HttpURLConnection) url.openConnection();
 			urlc.setRequestMethod("GET");
 			prepareConnection(urlc);
