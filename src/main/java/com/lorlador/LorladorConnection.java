@@ -77,11 +77,9 @@ public class LorladorConnection {
 	
 	public LorladorConnection (String username, String password) throws IOException,
 			RequestErrorException, JSONException {
-		String authorization_code;
+		String authorizationCode = login(username, password);
 		
-		authorization_code = login(username, password);
-		
-		boolean success = deviceName(authorization_code, "API JAVA");
+		boolean success = deviceName(authorizationCode, "API JAVA");
 		
 		if (success == false)
 		{
