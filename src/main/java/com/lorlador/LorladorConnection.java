@@ -181,8 +181,6 @@ public class LorladorConnection {
 			if (urlc != null)
 				urlc.disconnect();
 		}
-		if (urlc != null)
-			urlc.disconnect();
 		return values;
 	}
 	
