@@ -272,8 +272,8 @@ public class LorladorConnection {
 		int responseCode = response.getStatusLine().getStatusCode();
 
 		if (responseCode != 200) {
-			throw new RequestErrorException((" Response: " + responseCode
-					+ ", " + response.getStatusLine().getReasonPhrase()));
+			throw new RequestErrorException(" Response: " + responseCode
+					+ ", " + response.getStatusLine().getReasonPhrase());
 		}
 	}
 
@@ -487,8 +487,8 @@ public class LorladorConnection {
 		int responseCode = response.getStatusLine().getStatusCode();
 
 		if (responseCode != 200) {
-			throw new RequestErrorException((" Response: " + responseCode
-					+ ", " + response.getStatusLine().getReasonPhrase()));
+			throw new RequestErrorException(" Response: " + responseCode
+					+ ", " + response.getStatusLine().getReasonPhrase());
 		}
 	}
 	
